@@ -1,0 +1,36 @@
+package com.mivorio.dev137436.app336974;
+
+final class Radio56330$17
+	implements Runnable
+{
+
+	final Radio56330 radio;
+	final AudioItem item;
+
+	Radio56330$17(Radio56330 radio1, AudioItem audioitem)
+	{
+		super();
+		radio = radio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.showToolbar();
+		// Unlike Radio56330$16, updateTrackInfoDialog runs here before the fields are assigned.
+		radio.updateTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		Radio56330 radio1 = radio;
+		// There is never track info on this path, so artist, album and year are always empty.
+		radio.trackInfoYear = "";
+		radio1.trackInfoArtist = "";
+		radio1.trackInfoAlbum = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateCurrentTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}
