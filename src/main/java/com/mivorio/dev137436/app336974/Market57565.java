@@ -9,18 +9,18 @@ public class Market57565 {
 		Context app = context.getApplicationContext();
 		String sublink = app.getResources().getString(R.string.Market57565_sublink);
         // Amazon, then the alternate store, then Google Play.
-        if (StoreLinks.isAmazon()) {
-            String packageId = StoreLinks.extractId(sublink);
+        if (MarketHelper.isAmazonMarket()) {
+            String packageId = MarketHelper.getAmazonAppId(sublink);
             if (packageId.length() > 0) {
-				StoreLinks.openLink(context, "amzn://apps/" + packageId, "http://www.amazon.com/gp/mas/dl/" + packageId);
+				MarketHelper.openMarketLink(context, "amzn://apps/" + packageId, "http://www.amazon.com/gp/mas/dl/" + packageId);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (StoreLinks.isAlternate()) {
-            String url = StoreLinks.lookupId(context, sublink);
+        } else if (MarketHelper.isAlternateMarket()) {
+            String url = MarketHelper.getAlternateMarketLink(context, sublink);
             // A null or empty result opens nothing and shows no message.
             if (url != null && !url.equals("")) {
-                StoreLinks.openLink(context, url, url);
+                MarketHelper.openMarketLink(context, url, url);
             }
         } else {
             String fallback;
@@ -31,7 +31,7 @@ public class Market57565 {
             } else {
                 fallback = "http://play.google.com/store/" + sublink;
             }
-			StoreLinks.openLink(context, "market://" + sublink, fallback);
+			MarketHelper.openMarketLink(context, "market://" + sublink, fallback);
         }
     }
 }

@@ -1,0 +1,8 @@
+package com.bumptech.glide.load;
+
+/**
+ * Stand-in for the image loader's DecodeFormat.
+ */
+public enum DecodeFormat {
+    PREFER_ARGB_8888
+}

@@ -1,0 +1,49 @@
+package com.flurry.android;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the analytics SDK's agent, under the obfuscated name the code imports. No
+ * analytics service is rebuilt: while a session is begun it keeps the logged events in memory.
+ * Only a test's own call begins a session, so in the app a() answers false.
+ */
+public final class a {
+    private static boolean sessionBegun;
+    /** The events logged while a session was begun, each as its name and parameters. */
+    public static final List<String> events = new ArrayList<String>();
+
+    private a() {
+    }
+
+    /** Begins a session and tells the listener; only tests call this. */
+    public static void beginSession(b listener) {
+        sessionBegun = true;
+        if (listener != null) {
+            listener.a();
+        }
+    }
+
+    /** Whether a session is begun. */
+    public static boolean a() {
+        return sessionBegun;
+    }
+
+    /** Ends the session. */
+    public static void b() {
+        sessionBegun = false;
+    }
+
+    public static void a(String name, String value) {
+        if (sessionBegun) {
+            events.add(name + "=" + value);
+        }
+    }
+
+    public static void a(String event, Map<String, String> params) {
+        if (sessionBegun) {
+            events.add(event + params);
+        }
+    }
+}
