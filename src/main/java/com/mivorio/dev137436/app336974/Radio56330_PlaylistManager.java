@@ -257,7 +257,7 @@ public class Radio56330_PlaylistManager extends IntentService {
                                 // addTracks adds the tracks from the resource arrays.
                                 builder.filesUrl = sourcePlaylist.filesUrl;
                                 builder.timestamp = sourcePlaylist.timestamp;
-                                builder.tracks = sourcePlaylist.tracks;
+                                builder.items = sourcePlaylist.items;
                                 builder.version = sourcePlaylist.version;
                                 expandedPlaylist = builder
                                                 .addTracks(files, titles, descriptions, trackTypes)
