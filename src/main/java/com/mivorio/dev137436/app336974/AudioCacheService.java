@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        ConnectivityChecker.setContext(this);
         // Either case is replaced with a new map, so the listener below is always set on a usable
         // store.
         if(store==null || store==AudioCacheMap.EMPTY) {
@@ -220,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // STATUS_CHANGE broadcast.
         store.setStatus(fromUri, Status.QUEUED);
 
-        final File folder = new File(store.getCacheDir());
+        final File folder = new File(store.getCacheFolder());
         // The mkdirs result is ignored. An existing folder is not an error.
         folder.mkdirs();
 
@@ -613,8 +614,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public String getCacheDir() {
-        return store!=null ? store.getCacheDir() : "";
+    public String getCacheFolder() {
+        return store!=null ? store.getCacheFolder() : "";
     }
 
     @Override
