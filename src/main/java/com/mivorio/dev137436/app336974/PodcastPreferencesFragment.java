@@ -17,7 +17,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		if (this.a_4 == null)
 			throw new RuntimeException("This should be called after super.onCreate.");
 
-		final PreferenceScreen screen = this.a_4.a(this.d_3, this.a_4.c_3);
+		final PreferenceScreen screen = this.a_4.a(R.xml.podcast_preferences, this.a_4.c_3);
 		final PreferenceManager metadataManager = this.a_4;
 		boolean bIsNewScreen = false;
 		// Only a different screen object triggers l() on the old one and replaces it. The same
