@@ -22,4 +22,14 @@ public class AppCompatActivity extends Activity {
     public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
+
+    /** What the recreated activity gets back; the platform asks for it on a configuration change. */
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
+
+    @Override
+    public final Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
 }

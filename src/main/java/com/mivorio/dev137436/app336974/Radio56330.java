@@ -141,6 +141,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
 
     // Track-info dialog state
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -291,18 +292,23 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             String fileName = "Radio56330_cache.dat";
             // The literal is non-empty, so this branch is always taken.
             if (fileName.length() > 0) {
-                if (service.cacheFileName == null || service.cacheFileName.length() == 0) {
+                if (service.loadedFileName == null || service.loadedFileName.length() == 0) {
                     service.loadCache(fileName);
-                } else if (!fileName.equals(service.cacheFileName)) {
+                } else if (!fileName.equals(service.loadedFileName)) {
                     // Remember the new filename before handing over the current cache
-                    service.pendingCacheFileName = fileName;
+                    service.pendingFileName = fileName;
                     // pendingCacheFileName is set before saveCache is called, so the new name is
                     // already in place when the save runs.
-                    service.saveCache(service.cacheFileName);
+                    service.saveCache(service.loadedFileName);
                 } else {
-                    service.pendingCacheFileName = "";
+                    service.pendingFileName = "";
                 }
             }
+
+            // Reconcile the playlist with the cache
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio56330.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -686,7 +692,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -851,8 +857,8 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             AudioCacheService service = audioCacheService;
                             String uri = track.uri;
-                            if (service.dataStore != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.dataStore.getStatus(uri);
+                            if (service.store != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = service.store.getStatus(uri);
                                 // A cancel is sent to the downloader only for a download in
                                 // progress, and it is started from the cache service's context.
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
@@ -922,11 +928,11 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoResume(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.remove(playlist.getUri(position), 0);
+                                audioCacheService.delete(playlist.getUri(position));
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUri(position), 0);
+                            audioCacheService.delete(playlist.getUri(position));
                             removed = true;
                         }
 
@@ -1212,6 +1218,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                             }
                         })
                         .a();
+                trackInfoDialog = dialog;
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1578,14 +1585,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     // counts as not new.
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        PlayerCallbacks callback =
-                                new PlayerCallbacks() {
-                                    @Override
-                                    public void onResult(TrackResult result) {
-                                        showTrackInfo(track, result);
-                                    }
-                                };
-                        HtmlPlayerTask htmlTask = new HtmlPlayerTask(callback);
+                        HtmlPlayerTask htmlTask = new HtmlPlayerTask(new Radio56330$15(this, track));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[] {track.uri});
                     } else {
@@ -1595,13 +1595,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = track;
-                    PlayerCallbacks callback =
-                            new PlayerCallbacks() {
-                                @Override
-                                public void onResult(TrackResult result) {
-                                    showTrackInfo(track, result);
-                                }
-                            };
+                    TrackInfoCallback callback = new Radio56330$16(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1621,13 +1615,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                             // inline. This keeps removeDialog and showDialog out of the
                             // onPrepareDialog call that is still running.
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(track, TrackResult.empty());
-                                            }
-                                        });
+                                handler.post(new Radio56330$17(this, track));
                             }
                         }
                     } else {
@@ -1637,13 +1625,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (handler != null) {
-                handler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                            }
-                        });
+                handler.post(new Radio56330$18(this));
             }
         }
     }
@@ -1749,6 +1731,11 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to the cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Listen for changes to the service state
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1815,6 +1802,10 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the receivers
@@ -2092,7 +2083,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
         return audioCacheService != null &&
                 uri != null &&
                 uri.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2540,7 +2531,8 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.PlaylistMode getPlaylistMode() {
 
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences(PREF_NAME_FOR_PLAYBACK_STATE, MODE_PRIVATE).getString(KEY_PREF_FOR_PLAYLIST_MODE, null);
+        Playlist.PlaylistMode playlistMode = savedMode != null ? Playlist.PlaylistMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.playlistMode;
@@ -2588,7 +2580,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem track,
+    void showTrackInfo(final AudioItem track,
                                final TrackResult trackResult) {
 
         // The task and pending item are cleared on the calling thread at once. The dialog work is
@@ -2666,6 +2658,32 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                             isNewHtml(track.uri);
                         }
                     });
+        }
+    }
+
+    /**
+     * Shows the toolbar, which the track-info dialog keeps in view.
+     */
+    void showToolbar() {
+        View toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * The track-info fields now hold another track: its dialog starts at the top.
+     */
+    void updateCurrentTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills a track-info dialog made earlier with the track-info fields.
+     */
+    void updateTrackInfoDialog() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(DIALOG_ID_TRACK_INFO, trackInfoDialog);
         }
     }
 
@@ -2849,11 +2867,11 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
 
                             if (radio.audioCacheService.contains(uri)) {
 
-                                CacheItem cacheInfo = radio.audioCacheService.getItem(uri);
+                                CacheItem cacheInfo = radio.audioCacheService.getCacheItem(uri);
 
                                 // Detect a deleted cache file
                                 if (cacheInfo.isCached && !(hasStorage && radio.isCachedFileAvailable(uri))) {
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setDownloaded(uri, false);
                                     listChanged = true;
                                 }
 
@@ -2902,9 +2920,9 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             if (radio.audioCacheService.contains(uri) &&
-                                    radio.audioCacheService.getItem(uri).isCached &&
+                                    radio.audioCacheService.getCacheItem(uri).isCached &&
                                     !(hasStorage && radio.isCachedFileAvailable(uri))) {
-                                radio.audioCacheService.setCached(uri, false);
+                                radio.audioCacheService.setDownloaded(uri, false);
                                 listChanged = true;
                             }
                         }
