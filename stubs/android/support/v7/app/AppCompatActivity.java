@@ -2,6 +2,7 @@ package android.support.v7.app;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.Toolbar;
 
 /**
@@ -21,6 +22,10 @@ public class AppCompatActivity extends Activity {
 
     public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
+    }
+
+    public LoaderManager getSupportLoaderManager() {
+        return new LoaderManager(getLoaderManager());
     }
 
     /** What the recreated activity gets back; the platform asks for it on a configuration change. */

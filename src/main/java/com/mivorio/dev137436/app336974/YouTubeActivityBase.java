@@ -246,7 +246,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.feed_options_menu, menu);
 		this.refreshItem = menu.findItem(R.id.refresh);
 		if (this.refreshPending) startRefreshAnimation();
 		return super.onCreateOptionsMenu(menu);
