@@ -16,21 +16,19 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            return readTrackInfo(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-                assets[0].close();
-            } catch (IOException e) {
-                // nothing more to free
+    protected TrackInfo doInBackground(final AssetFileDescriptor... assets) {
+        TrackInfo trackInfo = readTrackInfo(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
             }
+        });
+        try {
+            assets[0].close();
+        } catch (IOException e) {
+            // the descriptor is gone already
         }
+        return trackInfo;
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app336974;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,20 +15,13 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return readTrackInfo(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing more to free
+    protected TrackInfo doInBackground(final String... uris) {
+        return readTrackInfo(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
             }
-        }
+        });
     }
 
     @Override
