@@ -297,7 +297,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 } else if (!fileName.equals(service.loadedFileName)) {
                     // Remember the new filename before handing over the current cache
                     service.pendingFileName = fileName;
-                    // pendingCacheFileName is set before saveCache is called, so the new name is
+                    // pendingFileName is set before saveCache is called, so the new name is
                     // already in place when the save runs.
                     service.saveCache(service.loadedFileName);
                 } else {
