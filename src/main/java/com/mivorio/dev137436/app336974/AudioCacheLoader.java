@@ -6,12 +6,13 @@ import android.content.Intent;
 import org.json.JSONException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Reads the audio cache map from the named file in the app's private files, then broadcasts
- * LOADED with the map, or ERROR when the file is missing or unreadable.
+ * LOADED with the map, or ERROR when the file is unreadable. A missing file is an empty cache.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -33,6 +34,9 @@ public class AudioCacheLoader extends IntentService {
                 AudioCacheMap map = AudioCacheMap.fromJson(bytes.toString("UTF-8"));
                 broadcast.setAction("com.mivorio.dev137436.app336974.AudioCacheLoader.broadcast.LOADED");
                 broadcast.putExtra("com.mivorio.dev137436.app336974.extra.AUDIO_CACHE", map);
+            } catch (FileNotFoundException e) {
+                broadcast.setAction("com.mivorio.dev137436.app336974.AudioCacheLoader.broadcast.LOADED");
+                broadcast.putExtra("com.mivorio.dev137436.app336974.extra.AUDIO_CACHE", new AudioCacheMap());
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }

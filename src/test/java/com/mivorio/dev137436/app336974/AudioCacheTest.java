@@ -202,22 +202,27 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cacheMapRoundTripsThroughSaverAndLoader() {
-        AudioCacheService first = Robolectric.buildService(AudioCacheService.class).create().get();
-        first.setPath("http://localhost/a.mp3", "/cache/a.mp3");
-        first.setDownloaded("http://localhost/a.mp3", true);
-        first.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "cache.dat"), 0, 1);
+    public void cacheMapRoundTripsThroughSaverAndLoader() throws Exception {
+        // A fresh install: the missing cache file is an empty cache, saved back on destroy.
+        ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class).create();
+        first.get().onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "cache.dat"), 0, 1);
+        runStarted(AudioCacheLoader.class);
+        assertEquals(List.of("LOADED"), broadcasts(CACHE));
+        first.get().setPath("http://localhost/a.mp3", "/cache/a.mp3");
+        first.get().setDownloaded("http://localhost/a.mp3", true);
+        first.destroy();
         runStarted(AudioCacheSaver.class);
-        assertEquals(List.of("SAVED"), broadcasts(CACHE));
+        assertEquals(List.of("LOADED"), broadcasts(CACHE));
 
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService second = controller.get();
-        second.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.dat"), 0, 1);
+        Files.writeString(app.getFileStreamPath("damaged.dat").toPath(), "{");
+        second.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "damaged.dat"), 0, 1);
         runStarted(AudioCacheLoader.class);
-        assertEquals(List.of("SAVED", "ERROR"), broadcasts(CACHE));
+        assertEquals(List.of("LOADED", "ERROR"), broadcasts(CACHE));
         second.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "cache.dat"), 0, 2);
         runStarted(AudioCacheLoader.class);
-        assertEquals(List.of("SAVED", "ERROR", "LOADED"), broadcasts(CACHE));
+        assertEquals(List.of("LOADED", "ERROR", "LOADED"), broadcasts(CACHE));
         assertTrue(second.isCached("http://localhost/a.mp3"));
         assertEquals("/cache/a.mp3", second.getPath("http://localhost/a.mp3"));
 
