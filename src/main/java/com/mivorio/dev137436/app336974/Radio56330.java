@@ -3079,7 +3079,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Get the play- and repeat modes
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences(PREF_NAME_FOR_PLAYBACK_STATE, MODE_PRIVATE).getString(KEY_PREF_FOR_REPEAT_MODE, "OFF"));
                 Playlist.PlaylistMode shuffle = getPlaylistMode();
 
                 Playlist receivedPlaylist = Radio56330_PlaylistManager.getCurrentPlaylist();
@@ -3098,6 +3098,12 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
 
                     // Snapshot the items
                     savePlaylist();
+
+                    if (cacheServiceBound) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.radio = Radio56330.this;
+                        cacheSyncTask.execute();
+                    }
 
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
@@ -3130,7 +3136,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Get the play- and repeat modes
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences(PREF_NAME_FOR_PLAYBACK_STATE, MODE_PRIVATE).getString(KEY_PREF_FOR_REPEAT_MODE, "OFF"));
                 Playlist.PlaylistMode shuffle = getPlaylistMode();
 
                 Playlist receivedPlaylist = Radio56330_PlaylistManager.getCurrentPlaylist();
@@ -3144,6 +3150,12 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     updatePlaylist(playlist);
 
                     updatePlaylistView();
+
+                    if (cacheServiceBound) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.radio = Radio56330.this;
+                        cacheSyncTask.execute();
+                    }
 
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);

@@ -61,7 +61,7 @@ public class Radio56330Test {
     }
 
     private void launch() throws Exception {
-        host = new AppHost();
+        if (host == null) host = new AppHost();
         controller = Robolectric.buildActivity(Radio56330.class).setup();
         activity = controller.get();
         host.settle();
@@ -91,8 +91,15 @@ public class Radio56330Test {
 
     @Test
     public void theRowsShowTheStationsOfTheArrays() throws Exception {
+        // The cache service holds a station marked cached whose file is gone.
+        host = new AppHost();
+        String show = "http://localhost:8000/files/morning-show.mp3";
+        host.cacheService.loadedFileName = "Radio56330_cache.dat";
+        host.cacheService.setPath(show, "/gone/morning-show.mp3");
+        host.cacheService.setDownloaded(show, true);
         launch();
         assertEquals(List.of("Local Live*", "Morning Show", "Silence"), rows());
+        assertFalse(host.cacheService.isCached(show));
         assertEquals("Radio", ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         assertTrue(activity.getFileStreamPath("Radio56330_playlist.json").exists());
         assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
@@ -167,6 +174,14 @@ public class Radio56330Test {
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], prefs.getString("REPEAT_MODE", null));
         }
+
+        // Repeat all is read back when the activity starts again.
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        controller.pause().stop().destroy();
+        launch();
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
