@@ -169,6 +169,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             resumeOnFocusGain = !byUser && autoResume;
             setPlaybackState(PlaybackState.Paused);
+            // The notification stays, no longer ongoing, saying playback is paused.
+            stopForeground(false);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID + getServiceType(),
+                    buildNotification(getString(R.string.audio_notification_paused, getTrackName()), false));
             onPlaybackPaused();
         }
     }
@@ -200,6 +204,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         if (playbackState != PlaybackState.Stopped) {
             setPlaybackState(PlaybackState.Stopped);
+            stopForeground(true);
             onPlaybackStopped();
         }
     }
@@ -498,7 +503,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     protected void onPlaybackStopped() {
-        stopForeground(true);
     }
 
     protected void onPlaybackSkipped() {
@@ -509,11 +513,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onTrackProgress(currentItem.uri, 0);
     }
 
-    /** The notification stays, no longer ongoing, saying playback is paused. */
     protected void onPlaybackPaused() {
-        stopForeground(false);
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID + getServiceType(),
-                buildNotification(getString(R.string.audio_notification_paused, getTrackName()), false));
     }
 
     private static Intent broadcast(String name) {

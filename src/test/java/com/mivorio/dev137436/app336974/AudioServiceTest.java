@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -174,6 +175,10 @@ public class AudioServiceTest {
 
         service.onStartCommand(new Intent(prefix + "PAUSE"), 0, 3);
         assertTrue(service.isPaused());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification paused = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.audio_notification_paused, "Track 0"), paused.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(0, paused.flags & Notification.FLAG_ONGOING_EVENT);
         service.onStartCommand(new Intent(prefix + "PLAY_IF_PAUSED"), 0, 4);
         assertTrue(service.isPlaying());
         service.onStartCommand(new Intent(prefix + "PAUSE_IF_PLAYING"), 0, 5);
@@ -191,12 +196,18 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         service.onStartCommand(new Intent(prefix + "STOP"), 0, 9);
         assertTrue(service.isStopped());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
         // A single sound ends without moving on through the playlist.
         service.onStartCommand(play(1).setAction(prefix + "PLAY"), 0, 10);
-        idle(5100);
+        idle(100);
+        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+        idle(5000);
         assertTrue(service.isStopped());
         assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
