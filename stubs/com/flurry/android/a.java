@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Stand-in for the analytics SDK's agent, under the obfuscated name the code imports. No
  * analytics service is rebuilt: while a session is begun it keeps the logged events in memory.
- * Only a test's own call begins a session, so in the app a() answers false.
+ * The app's screens begin the session as they are created, handing it the app's session listener.
  */
 public final class a {
     private static boolean sessionBegun;
@@ -17,8 +17,11 @@ public final class a {
     private a() {
     }
 
-    /** Begins a session and tells the listener; only tests call this. */
+    /** Begins a session, unless one is begun, and tells the listener. */
     public static void beginSession(b listener) {
+        if (sessionBegun) {
+            return;
+        }
         sessionBegun = true;
         if (listener != null) {
             listener.a();

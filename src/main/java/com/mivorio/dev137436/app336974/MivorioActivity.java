@@ -12,6 +12,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import com.flurry.android.a;
+
 /**
  * Base of the app's screens: the subclass's content under a toolbar, Up to the first reachable
  * parent screen, and a page view for the analytics.
@@ -69,6 +71,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         }
+        a.beginSession(new AppLaunchListener());
         Analytics.trackPageView(getActivityTypeForAnalytics());
     }
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.flurry.android.a;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,27 +19,27 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAndAdsTest {
-    @After
+    @Before
     public void endSession() {
         a.b();
         a.events.clear();
     }
 
     @Test
-    public void pageViewsAreLoggedOnlyWhileASessionIsBegun() {
+    public void theAppsStartBeginsASessionThatLogsTheLaunchAndPageViews() {
         Analytics.trackPageView("Radio");
         assertTrue(a.events.isEmpty());
 
-        a.beginSession(new AppLaunchListener());
+        new AppHost();
+        Robolectric.buildActivity(Radio56330.class).setup();
         Analytics.trackPageView("");
-        Analytics.trackPageView("Radio");
         assertEquals(Arrays.asList(
                 "package_name=com.mivorio.dev137436.app336974",
                 "app_launch{package_name=com.mivorio.dev137436.app336974}",
-                "page_view{package_name=com.mivorio.dev137436.app336974}",
-                "page_view{activity_type=Radio, package_name=com.mivorio.dev137436.app336974}"), a.events);
+                "page_view{activity_type=Radio, package_name=com.mivorio.dev137436.app336974}",
+                "page_view{package_name=com.mivorio.dev137436.app336974}"), a.events);
 
-        Analytics.endSession();
+        ActivityTracker.activityStopped(null);
         assertFalse(Analytics.isAnalyticsEnabled());
     }
 
