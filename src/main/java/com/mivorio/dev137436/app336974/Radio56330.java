@@ -306,9 +306,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Reconcile the playlist with the cache
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.radio = Radio56330.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2529,6 +2527,11 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** The repeat mode that setRepeatMode saved, OFF when none is saved. */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(PREF_NAME_FOR_PLAYBACK_STATE, MODE_PRIVATE).getString(KEY_PREF_FOR_REPEAT_MODE, "OFF"));
+    }
+
     private Playlist.PlaylistMode getPlaylistMode() {
 
         String savedMode = getSharedPreferences(PREF_NAME_FOR_PLAYBACK_STATE, MODE_PRIVATE).getString(KEY_PREF_FOR_PLAYLIST_MODE, null);
@@ -2792,6 +2795,12 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev137436.app336974.SetRingtoneService.ERROR".equals(action);
             }
         }
+    }
+
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3079,7 +3088,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Get the play- and repeat modes
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences(PREF_NAME_FOR_PLAYBACK_STATE, MODE_PRIVATE).getString(KEY_PREF_FOR_REPEAT_MODE, "OFF"));
+                Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffle = getPlaylistMode();
 
                 Playlist receivedPlaylist = Radio56330_PlaylistManager.getCurrentPlaylist();
@@ -3100,9 +3109,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
 
                     if (cacheServiceBound) {
-                        cacheSyncTask = new CacheSyncTask();
-                        cacheSyncTask.radio = Radio56330.this;
-                        cacheSyncTask.execute();
+                        startCacheSync();
                     }
 
                     if (keepPlaying) {
@@ -3136,7 +3143,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Get the play- and repeat modes
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences(PREF_NAME_FOR_PLAYBACK_STATE, MODE_PRIVATE).getString(KEY_PREF_FOR_REPEAT_MODE, "OFF"));
+                Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffle = getPlaylistMode();
 
                 Playlist receivedPlaylist = Radio56330_PlaylistManager.getCurrentPlaylist();
@@ -3152,9 +3159,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     updatePlaylistView();
 
                     if (cacheServiceBound) {
-                        cacheSyncTask = new CacheSyncTask();
-                        cacheSyncTask.radio = Radio56330.this;
-                        cacheSyncTask.execute();
+                        startCacheSync();
                     }
 
                     if (keepPlaying) {
