@@ -137,6 +137,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     // Track-info dialog state
@@ -1776,6 +1777,15 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        // Listen for the cache service's loaded cache file
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.mivorio.dev137436.app336974.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Show the player UI
         updatePlaybackUi();
     }
@@ -1818,6 +1828,10 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Disconnect the status views
@@ -2783,6 +2797,10 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The loaded cache replaced the store that an earlier sync saw
+            if (cacheServiceBound) {
+                startCacheSync();
+            }
         }
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,15 +92,18 @@ public class Radio56330Test {
 
     @Test
     public void theRowsShowTheStationsOfTheArrays() throws Exception {
-        // The cache service holds a station marked cached whose file is gone.
-        host = new AppHost();
+        // A cold start: the cache file on storage marks a station cached and playing, its file gone.
         String show = "http://localhost:8000/files/morning-show.mp3";
-        host.cacheService.loadedFileName = "Radio56330_cache.dat";
-        host.cacheService.setPath(show, "/gone/morning-show.mp3");
-        host.cacheService.setDownloaded(show, true);
+        host = new AppHost();
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setPath(show, "/gone/morning-show.mp3");
+        saved.setDownloaded(show, true);
+        saved.setStatus(show, CacheItem.Status.PLAYING);
+        Files.writeString(host.app.getFileStreamPath("Radio56330_cache.dat").toPath(), saved.toJson());
         launch();
         assertEquals(List.of("Local Live*", "Morning Show", "Silence"), rows());
         assertFalse(host.cacheService.isCached(show));
+        assertEquals(CacheItem.Status.STOPPED, host.cacheService.getStatus(show));
         assertEquals("Radio", ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         assertTrue(activity.getFileStreamPath("Radio56330_playlist.json").exists());
         assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
@@ -110,6 +114,13 @@ public class Radio56330Test {
                 "com.mivorio.dev137436.app336974.Radio56330.PlaylistManager.action.LOAD".equals(intent.getAction())).count());
         host.settle();
         assertEquals(List.of("Local Live*", "Morning Show", "Silence"), rows());
+
+        // A new process: the saved playlist arrives before the cache file is loaded.
+        controller.pause().stop().destroy();
+        host = new AppHost();
+        launch();
+        assertFalse(host.cacheService.isCached(show));
+        assertEquals(CacheItem.Status.STOPPED, host.cacheService.getStatus(show));
     }
 
     @Test
