@@ -279,8 +279,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     @Override
                     public void onDeleted(boolean ok) {
                         if(ok) {
-                            store.setDownloaded(fromUri, false);
-                            store.setStatus(fromUri, Status.READY);
+                            // The service's own methods, as the store is gone once onDestroy ran.
+                            setDownloaded(fromUri, false);
+                            setStatus(fromUri, Status.READY);
                             broadcastDeleted(fromUri, toPath);
                         } else {
                             String err = getString(R.string.unable_to_delete_file, toPath);
@@ -372,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // one.
                     String error = intent.getStringExtra("com.mivorio.dev137436.app336974.extra.ERROR_MESSAGE");
                     if(error!=null && error.length()>0) {
-                        broadcastError(error);
+                        broadcastError(fromUri, error);
                     } else {
                         broadcastError();
                     }
@@ -664,6 +665,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // A repeated load of the file already in flight is dropped. Loads of different names are
         // not blocked.
         if(filename.equals(loadingFileName)) {
+            return;
+        }
+        // A load of the file being saved waits as pending until the save has ended.
+        if(filename.equals(savingFileName)) {
+            pendingFileName = filename;
             return;
         }
 

@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 	 * against the running download.
 	 */
 	private volatile String fromUri;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
 
 		private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
 		ProgressListener(String fromUri) {
 			this.fromUri = fromUri;
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
 			return null;
 		File toFile = new File(spec);
 		if (toFile.isDirectory()) {
-			String filename = URLUtil.guessFileName(spec, null, null);
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null)
 				throw new IllegalArgumentException(
 					getString(R.string.unable_to_determine_filename));
@@ -111,8 +111,10 @@ public class FileDownloader extends IntentService {
             if (conn != null) {
                 // This FileNotFoundException is an IOException, so it ends up in the ERROR
                 // broadcast below.
-                if (unacceptable != null && HttpFetcher.hasUnacceptableType(conn, unacceptable))
+                if (unacceptable != null && HttpFetcher.hasUnacceptableType(conn, unacceptable)) {
+                    conn.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpFetcher.download(conn, toFile, progressListener);
             }
 
@@ -159,6 +161,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand, and is passed over when it arrives here.
+		if ("com.mivorio.dev137436.app336974.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.mivorio.dev137436.app336974.extra.FROM_URI");
 		String spec = intent.getStringExtra("com.mivorio.dev137436.app336974.extra.TO_PATH");
         String accept = intent.getStringExtra("com.mivorio.dev137436.app336974.extra.ACCEPT_HEADER");

@@ -146,6 +146,14 @@ public class AudioCacheTest {
                 .create().handleIntent();
         assertEquals(List.of("DOWNLOADING", "ERROR"), broadcasts(DOWNLOADER));
         assertFalse(page.exists());
+
+        // A folder as the target: the file is named after the URL.
+        File folder = new File(app.getCacheDir(), "shows");
+        folder.mkdirs();
+        Robolectric.buildIntentService(FileDownloader.class, download(url("/show.mp3"), folder.getPath()))
+                .create().handleIntent();
+        assertEquals(new File(folder, "show.mp3").getAbsolutePath(),
+                lastBroadcast(DOWNLOADER + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test
@@ -195,10 +203,29 @@ public class AudioCacheTest {
         assertFalse(service.contains(url("/other.mp3")));
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
-        service.onStartCommand(new Intent(CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", uri), 0, 3);
+        // The downloader's error reaches the cache's listeners with its file and message.
+        String page = url("/page.mp3");
+        service.onStartCommand(new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", page), 0, 3);
+        runStarted(FileDownloader.class);
+        assertEquals(CacheItem.Status.ERROR, service.getStatus(page));
+        Intent error = lastBroadcast(CACHE + "broadcast.ERROR");
+        assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+        assertEquals("Unacceptable content-type.", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        service.onStartCommand(new Intent(CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", uri), 0, 4);
         await(() -> broadcasts(CACHE).contains("DELETED"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(uri));
+
+        // The service may be destroyed before a delete ends.
+        service.onStartCommand(new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri), 0, 5);
+        runStarted(FileDownloader.class);
+        File again = new File(service.getPath(uri));
+        assertTrue(again.exists());
+        service.onStartCommand(new Intent(CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", uri), 0, 6);
+        controller.destroy();
+        await(() -> broadcasts(CACHE).stream().filter("DELETED"::equals).count() == 2);
+        assertFalse(again.exists());
     }
 
     @Test
@@ -225,6 +252,17 @@ public class AudioCacheTest {
         assertEquals(List.of("LOADED", "ERROR", "LOADED"), broadcasts(CACHE));
         assertTrue(second.isCached("http://localhost/a.mp3"));
         assertEquals("/cache/a.mp3", second.getPath("http://localhost/a.mp3"));
+
+        // A load asked for while the file is being saved waits until the save has written it.
+        second.setPath("http://localhost/a.mp3", "/cache/a2.mp3");
+        second.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "cache.dat"), 0, 3);
+        second.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "cache.dat"), 0, 4);
+        Intent saving = shadowOf(app).getNextStartedService();
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+        Robolectric.buildIntentService(AudioCacheSaver.class, saving).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStarted(AudioCacheLoader.class);
+        assertEquals("/cache/a2.mp3", second.getPath("http://localhost/a.mp3"));
 
         controller.destroy();
         Intent save = shadowOf(app).getNextStartedService();
