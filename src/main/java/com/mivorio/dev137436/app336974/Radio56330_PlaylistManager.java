@@ -197,9 +197,8 @@ public class Radio56330_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the file ended in an error state
-                        // without an exception.
+                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS_NAME, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
@@ -289,7 +288,7 @@ public class Radio56330_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, outputFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -401,9 +400,10 @@ public class Radio56330_PlaylistManager extends IntentService {
                                 // flush pushes the buffered bytes before close. An IOException
                                 // thrown here replaces any exception from write.
                                 dos.flush();
-                                dos.close();
                             } catch (IOException e) {
                                 throw (e);
+                            } finally {
+                                dos.close();
                             }
                         }
                     }
@@ -464,7 +464,11 @@ public class Radio56330_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 } else {
-                    // The status stays LOADING here. The caller then checks the cancel flags.
+                    // A file that ended in its error state is ERROR_LOADING. After a cancel the
+                    // status stays LOADING, and the caller then checks the cancel flags.
+                    if (playlistFile.state == Playlist.PlaylistFile.TaskState.ERROR) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     result = null;
                 }
             } catch (FileNotFoundException e) {

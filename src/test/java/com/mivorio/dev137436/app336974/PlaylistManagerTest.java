@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app336974;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,9 +112,10 @@ public class PlaylistManagerTest {
             out.write("{\"timestamp\":".getBytes());
         }
         handle(loadIntent(0));
-        assertEquals(PlaylistStatus.LOADING, status());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertFalse(Radio56330_PlaylistManager.isLoadingOrExpanding(app));
         assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:STALE",
-                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:LOADING"), broadcasts());
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts());
     }
 
     @Test
