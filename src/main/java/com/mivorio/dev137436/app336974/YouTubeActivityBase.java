@@ -30,9 +30,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity
 		implements LoaderManager.LoaderCallbacks {
 
 	/**
-	 * Static, so it is shared by all instances; the most recent onCreate sets it.
+	 * The feed this screen shows; its onCreate sets it.
 	 */
-	private static String feedUrl = null;
+	private String feedUrl = null;
 	protected RecyclerView recyclerView;
 	protected RecyclerView.LayoutManager layoutManager;
 	protected FeedAdapter adapter;

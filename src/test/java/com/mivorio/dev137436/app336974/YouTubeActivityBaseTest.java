@@ -33,6 +33,7 @@ public class YouTubeActivityBaseTest {
     private final AtomicInteger fetches = new AtomicInteger();
     private volatile String feed;
     private volatile int status = 200;
+    private volatile String lastFetched;
     private AppHost host;
 
     private static String entry(String id, String title) {
@@ -55,6 +56,7 @@ public class YouTubeActivityBaseTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/feed.xml", exchange -> {
             fetches.incrementAndGet();
+            lastFetched = exchange.getRequestURI().toString();
             byte[] body = feed.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
             if (status == 200) exchange.getResponseBody().write(body);
@@ -70,8 +72,12 @@ public class YouTubeActivityBaseTest {
     }
 
     private ActivityController<ChannelActivity> start() throws Exception {
+        return start("/feed.xml");
+    }
+
+    private ActivityController<ChannelActivity> start(String feedPath) throws Exception {
         Intent intent = new Intent(host.app, ChannelActivity.class)
-                .setData(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml"));
+                .setData(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + feedPath));
         ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
         host.settle();
         return controller;
@@ -106,6 +112,17 @@ public class YouTubeActivityBaseTest {
         host.settle();
         assertEquals(2, fetches.get());
         assertEquals(List.of("Second video, renamed 2026-12-02T10:00:00+00:00"), rows(second));
+    }
+
+    @Test
+    public void aScreenBackInFrontRefreshesItsOwnChannel() throws Exception {
+        ActivityController<ChannelActivity> first = start();
+        first.pause().stop();
+        start("/feed.xml?channel=other").pause().stop();
+        first.restart().start().resume();
+        shadowOf(first.get()).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertEquals("/feed.xml", lastFetched);
     }
 
     @Test
