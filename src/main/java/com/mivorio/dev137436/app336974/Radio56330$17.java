@@ -19,8 +19,6 @@ final class Radio56330$17
 	{
 		radio.removeDialog(3);
 		radio.showToolbar();
-		// Unlike Radio56330$16, updateTrackInfoDialog runs here before the fields are assigned.
-		radio.updateTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		Radio56330 radio1 = radio;
 		// There is never track info on this path, so artist, album and year are always empty.
@@ -31,6 +29,8 @@ final class Radio56330$17
 		radio.trackInfoDescription = item.description;
 		radio.updateCurrentTrackInfo();
 		radio.showingTrackInfo = true;
+		// As in Radio56330$16, the dialog is filled once all fields are assigned.
+		radio.updateTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

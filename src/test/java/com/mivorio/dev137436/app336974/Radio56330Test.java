@@ -223,9 +223,9 @@ public class Radio56330Test {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
                 org.robolectric.RuntimeEnvironment.getApplication());
         builder.name = "Radio56330/radio_playlist_336974_137436_56330";
-        builder.addTracks(new String[]{base, base + "show.mp3", "silence.wav"},
-                new String[]{"Local Live", "Morning Show", "Silence"},
-                new String[]{"Live", "A show", "Quiet"}, new String[]{"LIVE_STREAM", "FILE", "ASSET"});
+        builder.addTracks(new String[]{base, base + "show.mp3", "silence.wav", "gone.wav"},
+                new String[]{"Local Live", "Morning Show", "Silence", "Gone"},
+                new String[]{"Live", "A show", "Quiet", "Not shipped"}, new String[]{"LIVE_STREAM", "FILE", "ASSET", "ASSET"});
         try (OutputStream out = org.robolectric.RuntimeEnvironment.getApplication()
                 .openFileOutput("Radio56330_playlist.json", Context.MODE_PRIVATE)) {
             new Playlist.PlaylistFile(builder.build()).write(new DataOutputStream(out));
@@ -255,7 +255,7 @@ public class Radio56330Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "show.mp3", new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
         launch();
-        assertEquals(List.of("Local Live*", "Morning Show", "Silence"), rows());
+        assertEquals(List.of("Local Live*", "Morning Show", "Silence", "Gone"), rows());
         String sep = System.getProperty("line.separator");
 
         Dialog stream = trackInfo(0);
@@ -274,6 +274,12 @@ public class Radio56330Test {
         assertEquals("Silence", field(asset, R.id.title_text));
         assertEquals("Quiet", field(asset, R.id.description_text));
         assertEquals(null, field(asset, R.id.artist_text));
+        asset.dismiss();
+
+        // An asset that can't be opened shows its own title and description.
+        Dialog gone = trackInfo(3);
+        assertEquals("Gone", field(gone, R.id.title_text));
+        assertEquals("Not shipped", field(gone, R.id.description_text));
     }
 
     @Test
