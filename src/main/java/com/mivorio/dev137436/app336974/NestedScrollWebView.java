@@ -91,8 +91,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean onTouchEvent(MotionEvent ev)
 	{
-		MotionEvent vtev = MotionEvent.obtain(ev);
-
 		final int actionMasked = ev.getActionMasked();
 
 		if (actionMasked == MotionEvent.ACTION_DOWN)
@@ -104,6 +102,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		// coordinates.
 		int y = (int) ev.getY();
 		ev.offsetLocation(0, nestedOffsetY);
+		// The copy carries the offset so far, as the events before it did.
+		MotionEvent vtev = MotionEvent.obtain(ev);
 
 		boolean result = false;
 

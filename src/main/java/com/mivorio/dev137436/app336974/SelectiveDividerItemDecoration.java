@@ -108,7 +108,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		int top  = 0, bottom  = 0;
 		// At most one of leading or trailing spacing is added: an item that matches the first
 		// condition never also gets trailing spacing.
-		if (position == (this.includeFirst ? 1 : 0))
+		if (position == (this.includeFirst ? 0 : 1))
 		{
 			top = this.spacing;
 		}
@@ -160,8 +160,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					// Translation is rounded to the nearest pixel so the divider follows items
 					// while they animate.
 					final int transY = (int)(child.getTranslationY() + 0.5f);
-					final int top = child.getTop() - params.topMargin + transY;
-					final int bottom = top + divHeight;
+					final int bottom = child.getTop() - params.topMargin + transY;
+					final int top = bottom - divHeight;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
 				}
@@ -171,7 +171,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
 			final int childCount = parent.getChildCount();
-			final int divWidth = divider.getIntrinsicHeight();
+			final int divWidth = divider.getIntrinsicWidth();
 			for (int i = 1; i < childCount; i++) {
 				final View child = parent.getChildAt(i);
 				if (shouldDrawDivider(child, parent)) {

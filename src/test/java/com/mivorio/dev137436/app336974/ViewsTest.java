@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.webkit.WebViewProvider;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -28,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,10 +114,10 @@ public class ViewsTest {
 
         Rect first = new Rect();
         decoration.getItemOffsets(first, list.getChildAt(0), list, new RecyclerView.State());
-        assertEquals(new Rect(0, 0, 0, 0), first);
+        assertEquals(new Rect(0, padding, 0, 0), first);
         Rect second = new Rect();
         decoration.getItemOffsets(second, list.getChildAt(1), list, new RecyclerView.State());
-        assertEquals(new Rect(0, padding + padding + divider, 0, 0), second);
+        assertEquals(new Rect(0, padding + divider, 0, 0), second);
         Rect last = new Rect();
         decoration.getItemOffsets(last, list.getChildAt(2), list, new RecyclerView.State());
         assertEquals(new Rect(0, padding + divider, 0, padding), last);
@@ -164,15 +167,31 @@ public class ViewsTest {
         parent.addView(webView);
         activity.setContentView(parent);
 
+        // What the WebView itself is handed.
+        List<Integer> seen = new ArrayList<Integer>();
+        WebViewProvider provider = ReflectionHelpers.getField(webView, "mProvider");
+        WebViewProvider.ViewDelegate delegate = provider.getViewDelegate();
+        Object recording = Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(),
+                new Class<?>[]{WebViewProvider.ViewDelegate.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onTouchEvent")) seen.add((int) ((MotionEvent) args[0]).getY());
+                    return method.invoke(delegate, args);
+                });
+        ReflectionHelpers.setField(webView, "mProvider", Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(),
+                new Class<?>[]{WebViewProvider.class}, (proxy, method, args) ->
+                        method.getName().equals("getViewDelegate") ? recording : method.invoke(provider, args)));
+
         long now = SystemClock.uptimeMillis();
         webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 500, 0));
         assertTrue(webView.hasNestedScrollingParent());
         webView.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, 470, 0));
-        webView.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 470, 0));
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, 450, 0));
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 10, 450, 0));
 
-        // The parent takes 10 of the 30 px drag first and is told the page scrolled the other 20.
-        assertEquals("start pre:30 scroll:20/0 stop", String.join(" ", parent.calls));
+        // The parent takes 10 of each 30 px drag first and is told the page scrolled the other 20.
+        assertEquals("start pre:30 scroll:20/0 pre:30 scroll:20/0 stop", String.join(" ", parent.calls));
         assertTrue(!webView.hasNestedScrollingParent());
+        // The parent moved the view up 10 px each time: the page sees the finger where it is.
+        assertEquals(List.of(500, 460, 430, 430), seen);
     }
 
     private static final class NestedParent extends FrameLayout {
@@ -192,6 +211,7 @@ public class ViewsTest {
         public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
             calls.add("pre:" + dy);
             consumed[1] = 10;
+            target.offsetTopAndBottom(-10);
         }
 
         @Override
