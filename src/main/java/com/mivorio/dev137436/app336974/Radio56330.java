@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app336974;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1201,22 +1202,22 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = view;
                 // Both the button and cancel clear showingTrackInfo, so a dismissed dialog is not
                 // shown again after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 trackInfoDialog = dialog;
                 break;
 
@@ -1958,17 +1959,16 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelHandler) {
 
         // Create the builder
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(confirmHandler);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, confirmHandler);
 
         // Cancel button uses the same handler
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = confirmHandler;
+        builder.setNegativeButton(android.R.string.cancel, confirmHandler);
 
         // Show the alert
-        builder.a(cancelHandler).a().show();
+        builder.setOnCancelListener(cancelHandler).create().show();
     }
 
     /**

@@ -81,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // apply them again.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
         return true;
     }
 

@@ -77,7 +77,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // apply them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
         return true;
     }
 

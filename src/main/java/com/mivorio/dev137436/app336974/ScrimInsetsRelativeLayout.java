@@ -77,7 +77,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // apply them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
         return true;
     }
 
