@@ -25,13 +25,12 @@ public class NestedScrollingChildHelper {
         mIsNestedScrollingEnabled = enabled;
     }
 
-    /** hasNestedScrollingParent(type) */
-    public boolean a(int type) {
+    public boolean hasNestedScrollingParent(int type) {
         return nestedScrollingParent != null;
     }
 
     public boolean startNestedScroll(int axes, int type) {
-        if (a(type)) {
+        if (hasNestedScrollingParent(type)) {
             return true;
         }
         if (mIsNestedScrollingEnabled) {

@@ -1,8 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the support library's ActionBar, under the obfuscated member names the code calls,
- * handed on to the platform's ActionBar.
+ * Stand-in for the support library's ActionBar, with the members the code calls, handed on to the
+ * platform's ActionBar.
  */
 public class ActionBar {
     private final android.app.ActionBar actionBar;
@@ -11,33 +11,29 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** Shows the title: setDisplayShowTitleEnabled(true). */
-    public void a() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Shows no custom view: setDisplayShowCustomEnabled(false). */
-    public void b() {
-        actionBar.setDisplayShowCustomEnabled(false);
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
+        actionBar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    /** setDisplayShowHomeEnabled: the app's icon or logo beside the title. */
-    public void c(boolean showHome) {
+    /** The app's icon or logo beside the title. */
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** setDisplayHomeAsUpEnabled: the Up arrow. */
-    public void a(boolean showHomeAsUp) {
+    /** The Up arrow. */
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setTitle(resId). */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 }

@@ -44,8 +44,8 @@ public class ListPreference extends Preference {
         return -1;
     }
 
-    /** getEntry: the entry shown for the current value, or null when the value has none. */
-    public CharSequence f() {
+    /** The entry shown for the current value, or null when the value has none. */
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index < 0 ? null : entries[index];
     }

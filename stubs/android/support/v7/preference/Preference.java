@@ -28,8 +28,7 @@ public class Preference {
         a.recycle();
     }
 
-    /** setSummary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (shownBy != null) {
             shownBy.notifyDataSetChanged();

@@ -14,21 +14,20 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Stand-in for the support library's PreferenceFragmentCompat, on the platform's Fragment, under
- * the obfuscated member names the code uses. Its view lists the screen's preferences as title and
+ * Stand-in for the support library's PreferenceFragmentCompat, on the platform's Fragment. Its view lists the screen's preferences as title and
  * summary rows; a tapped row's preference takes the tap.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
-    /** Message 1 on e: bind the screen's preferences to the list. */
+    /** Message 1 on mHandler: bind the screen's preferences to the list. */
     private static final int BIND_PREFERENCES = 1;
 
-    /** The preference manager, made in onCreate before a() builds the screen. */
-    protected PreferenceManager a_4;
-    /** Whether the view is created: a screen set after that is bound through message 1 on e. */
-    protected boolean c_3;
+    /** The preference manager, made in onCreate before onCreatePreferences builds the screen. */
+    protected PreferenceManager mPreferenceManager;
+    /** Whether the view is created: a screen set after that is bound through message 1 on mHandler. */
+    protected boolean mInitDone;
     /** Whether a screen is set, so the view binds it once created. */
-    protected boolean b;
-    protected final Handler e = new Handler(Looper.getMainLooper(), message -> {
+    protected boolean mHavePrefs;
+    protected final Handler mHandler = new Handler(Looper.getMainLooper(), message -> {
         if (message.what != BIND_PREFERENCES) {
             return false;
         }
@@ -37,19 +36,20 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     });
     private ListView list;
 
-    /** onCreatePreferences: builds the screen into a_4, called from onCreate. */
-    public abstract void a();
+    /** Builds the screen into mPreferenceManager, called from onCreate. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-    /** findPreference: the current screen's preference with this key, or null. */
-    public Preference a(String key) {
-        return a_4 == null || a_4.c_3 == null ? null : a_4.c_3.b(key);
+    /** The current screen's preference with this key, or null. */
+    public Preference findPreference(CharSequence key) {
+        return mPreferenceManager == null || mPreferenceManager.mPreferenceScreen == null
+                ? null : mPreferenceManager.mPreferenceScreen.findPreference(key);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_4 = new PreferenceManager(getActivity());
-        a();
+        mPreferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -63,14 +63,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (mHavePrefs) {
             bindPreferences();
         }
-        c_3 = true;
+        mInitDone = true;
     }
 
     private void bindPreferences() {
-        final List<Preference> preferences = a_4.c_3.preferences;
+        final List<Preference> preferences = mPreferenceManager.mPreferenceScreen.preferences;
         BaseAdapter adapter = new BaseAdapter() {
             @Override
             public int getCount() {

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class PreferenceManager {
     private final Context context;
     /** The current preference screen, or null. */
-    public PreferenceScreen c_3;
+    public PreferenceScreen mPreferenceScreen;
 
     PreferenceManager(Context context) {
         this.context = context;
@@ -30,10 +30,10 @@ public class PreferenceManager {
     }
 
     /**
-     * inflateFromResource: reads a PreferenceScreen holding ListPreferences from an XML resource,
+     * Reads a PreferenceScreen holding ListPreferences from an XML resource,
      * adding them to root, or to a new screen when root is null. Returns that screen.
      */
-    public PreferenceScreen a(int xmlResId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(int xmlResId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
         try (XmlResourceParser parser = context.getResources().getXml(xmlResId)) {
             AttributeSet attrs = Xml.asAttributeSet(parser);

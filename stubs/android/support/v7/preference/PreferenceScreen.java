@@ -9,15 +9,15 @@ import java.util.List;
 public class PreferenceScreen {
     final List<Preference> preferences = new ArrayList<Preference>();
 
-    /** onDetached: the screen is replaced, so its preferences leave the list showing them. */
-    public void l() {
+    /** The screen is replaced, so its preferences leave the list showing them. */
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.shownBy = null;
         }
     }
 
-    /** findPreference: the preference with this key, or null. */
-    public Preference b(String key) {
+    /** The preference with this key, or null. */
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (key.equals(preference.key)) {
                 return preference;

@@ -12,7 +12,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 /**
  * Base of the app's screens: the subclass's content under a toolbar, Up to the first reachable
@@ -67,11 +67,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(isParentReachable());
+                    actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
                 }
             }
         }
-        a.beginSession(new AppLaunchListener());
+        FlurryAgent.beginSession(new AppLaunchListener());
         Analytics.trackPageView(getActivityTypeForAnalytics());
     }
 

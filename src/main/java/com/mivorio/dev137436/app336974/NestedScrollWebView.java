@@ -79,7 +79,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean hasNestedScrollingParent()
 	{
-		return childHelper.a(0);
+		return childHelper.hasNestedScrollingParent(0);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app336974;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,21 +13,20 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		if (this.a_4 == null)
+		if (this.mPreferenceManager == null)
 			throw new RuntimeException("This should be called after super.onCreate.");
 
-		final PreferenceScreen screen = this.a_4.a(R.xml.podcast_preferences, this.a_4.c_3);
-		final PreferenceManager metadataManager = this.a_4;
+		final PreferenceScreen screen = this.mPreferenceManager.inflateFromResource(R.xml.podcast_preferences, this.mPreferenceManager.mPreferenceScreen);
 		boolean bIsNewScreen = false;
-		// Only a different screen object triggers l() on the old one and replaces it. The same
+		// Only a different screen object triggers onDetached() on the old one and replaces it. The same
 		// screen leaves everything unchanged.
-		if (screen != metadataManager.c_3)
+		if (screen != mPreferenceManager.mPreferenceScreen)
 		{
-			if (metadataManager.c_3 != null)
-				metadataManager.c_3.l();
-			metadataManager.c_3 = screen;
+			if (mPreferenceManager.mPreferenceScreen != null)
+				mPreferenceManager.mPreferenceScreen.onDetached();
+			mPreferenceManager.mPreferenceScreen = screen;
 			bIsNewScreen = true;
 		}
 
@@ -34,17 +34,17 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		{
 			if (screen != null)
 			{
-				this.b = true;
+				this.mHavePrefs = true;
 				// Message 1 is queued at most once.
-				if (c_3 && !e.hasMessages(1))
-					e.obtainMessage(1).sendToTarget();
+				if (mInitDone && !mHandler.hasMessages(1))
+					mHandler.obtainMessage(1).sendToTarget();
 			}
 		}
 
-		PreferenceScreen s = this.a_4.c_3;
+		PreferenceScreen s = this.mPreferenceManager.mPreferenceScreen;
 		// The screen must hold a ListPreference keyed DEFAULT_PLAY_MODE, because onResume uses it
 		// without a null check.
-		this.playModePreference = (ListPreference) s.b("DEFAULT_PLAY_MODE");
+		this.playModePreference = (ListPreference) s.findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	{
 		super.onResume();
 
-		this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+		this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (p != null)
@@ -73,12 +73,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 		// Keys that are not ListPreferences are ignored.
 		if (pref instanceof ListPreference)
 		{
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 }

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -219,12 +220,13 @@ public abstract class YouTubeActivityBase extends MivorioActivity
 			selection += " AND last_update >= ?";
 			selectionArgs = new String[] { channelIdString, lastRefreshDate };
 		}
-		return new android.support.v4.content.d(
+		return new CursorLoader(
 				this,
 				FeedContract.Items.CONTENT_URI,
 				projection,
 				selection,
-				selectionArgs
+				selectionArgs,
+				null
 		);
 	}
 
