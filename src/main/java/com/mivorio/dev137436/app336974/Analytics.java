@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app336974;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,8 +9,9 @@ public final class Analytics
 {
 	public static void trackPageView(final String activityType)
 	{
-		// Nothing is logged unless a.a() returns true; the same guard wraps every call here.
-		if (a.a())
+		// Nothing is logged unless FlurryAgent.isSessionActive() returns true; the same guard wraps
+		// every call here.
+		if (FlurryAgent.isSessionActive())
 		{
 			final Map<String, String> pageViewParams = new HashMap<String, String>();
 			pageViewParams.put("package_name", "com.mivorio.dev137436.app336974");
@@ -19,30 +20,29 @@ public final class Analytics
 			{
 				pageViewParams.put("activity_type", activityType);
 			}
-			a.a("page_view", pageViewParams);
+			FlurryAgent.logEvent("page_view", pageViewParams);
 		}
 	}
 
 	public static boolean isAnalyticsEnabled()
 	{
-		final boolean isFlurrySessionBegun = a.a();
-		return isFlurrySessionBegun;
+		return FlurryAgent.isSessionActive();
 	}
 
 	public static void endSession()
 	{
-		if (a.a())
+		if (FlurryAgent.isSessionActive())
 		{
-			a.b();
+			FlurryAgent.onEndSession();
 		}
 	}
 
     public static void trackBannerAd() {
-        if (a.a())
+        if (FlurryAgent.isSessionActive())
         {
             final Map<String, String> adParams = new HashMap<String, String>();
             adParams.put("package_name", "com.mivorio.dev137436.app336974");
-			a.a("banner_ad", adParams);
+			FlurryAgent.logEvent("banner_ad", adParams);
         }
     }
 }

@@ -1,20 +1,20 @@
 package com.mivorio.dev137436.app336974;
 
-import com.flurry.android.a;
-import com.flurry.android.b;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
 
 import java.util.HashMap;
 import java.util.Map;
 
-final class AppLaunchListener implements b
+final class AppLaunchListener implements FlurryAgentListener
 {
 	@Override
-	public final void a()
+	public final void onSessionStarted()
 	{
 		// Sends package_name twice: here, and again inside the app_launch parameters.
-		a.a("package_name", "com.mivorio.dev137436.app336974");
+		FlurryAgent.addSessionProperty("package_name", "com.mivorio.dev137436.app336974");
 		Map<String, String> appParams = new HashMap<String, String>();
 		appParams.put("package_name", "com.mivorio.dev137436.app336974");
-		a.a("app_launch", appParams);
+		FlurryAgent.logEvent("app_launch", appParams);
 	}
 }

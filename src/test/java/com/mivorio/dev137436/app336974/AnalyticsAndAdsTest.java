@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.LinearLayout;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,14 +21,14 @@ import java.util.Arrays;
 public class AnalyticsAndAdsTest {
     @Before
     public void endSession() {
-        a.b();
-        a.events.clear();
+        FlurryAgent.onEndSession();
+        FlurryAgent.events.clear();
     }
 
     @Test
     public void theAppsStartBeginsASessionThatLogsTheLaunchAndPageViews() {
         Analytics.trackPageView("Radio");
-        assertTrue(a.events.isEmpty());
+        assertTrue(FlurryAgent.events.isEmpty());
 
         new AppHost();
         Robolectric.buildActivity(Radio56330.class).setup();
@@ -37,7 +37,7 @@ public class AnalyticsAndAdsTest {
                 "package_name=com.mivorio.dev137436.app336974",
                 "app_launch{package_name=com.mivorio.dev137436.app336974}",
                 "page_view{activity_type=Radio, package_name=com.mivorio.dev137436.app336974}",
-                "page_view{package_name=com.mivorio.dev137436.app336974}"), a.events);
+                "page_view{package_name=com.mivorio.dev137436.app336974}"), FlurryAgent.events);
 
         ActivityTracker.activityStopped(null);
         assertFalse(Analytics.isAnalyticsEnabled());

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import com.flurry.android.FlurryAgent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +41,9 @@ public class PodcastPreferencesTest {
         }
         assertTrue(activity.isFinishing());
 
-        com.flurry.android.a.beginSession(null);
+        FlurryAgent.beginSession(null);
         controller.pause().stop();
-        assertFalse(com.flurry.android.a.a());
+        assertFalse(FlurryAgent.isSessionActive());
     }
 
     @Test

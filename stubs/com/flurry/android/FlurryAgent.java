@@ -5,46 +5,46 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the analytics SDK's agent, under the obfuscated name the code imports. No
- * analytics service is rebuilt: while a session is begun it keeps the logged events in memory.
- * The app's screens begin the session as they are created, handing it the app's session listener.
+ * Stand-in for the analytics SDK's agent. No analytics service is rebuilt: while a session is
+ * begun it keeps the logged events in memory. The app's screens begin the session as they are
+ * created, handing it the app's session listener.
  */
-public final class a {
+public final class FlurryAgent {
     private static boolean sessionBegun;
     /** The events logged while a session was begun, each as its name and parameters. */
     public static final List<String> events = new ArrayList<String>();
 
-    private a() {
+    private FlurryAgent() {
     }
 
     /** Begins a session, unless one is begun, and tells the listener. */
-    public static void beginSession(b listener) {
+    public static void beginSession(FlurryAgentListener listener) {
         if (sessionBegun) {
             return;
         }
         sessionBegun = true;
         if (listener != null) {
-            listener.a();
+            listener.onSessionStarted();
         }
     }
 
     /** Whether a session is begun. */
-    public static boolean a() {
+    public static boolean isSessionActive() {
         return sessionBegun;
     }
 
     /** Ends the session. */
-    public static void b() {
+    public static void onEndSession() {
         sessionBegun = false;
     }
 
-    public static void a(String name, String value) {
+    public static void addSessionProperty(String name, String value) {
         if (sessionBegun) {
             events.add(name + "=" + value);
         }
     }
 
-    public static void a(String event, Map<String, String> params) {
+    public static void logEvent(String event, Map<String, String> params) {
         if (sessionBegun) {
             events.add(event + params);
         }
