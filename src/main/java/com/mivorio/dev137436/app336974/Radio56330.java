@@ -75,8 +75,8 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
     private static final int CONTEXT_MENU_GROUP_STOP = 17;
     private static final int CONTEXT_MENU_GROUP_CACHE_REMOVE = 18;
     private static final int CONTEXT_MENU_GROUP_EJECT_CACHE = 19;
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final String PREF_NAME_FOR_PLAYBACK_STATE = "com.mivorio.dev137436.app336974.AudioActivity";
     private static final String KEY_PREF_FOR_LIST_INDEX = "listIndex";
     private static final String KEY_PREF_FOR_PLAYER_STATE = "playerState";
@@ -1585,7 +1585,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     // counts as not new.
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        HtmlPlayerTask htmlTask = new HtmlPlayerTask(new Radio56330$15(this, track));
+                        HtmlPlayerTask htmlTask = new HtmlPlayerTask(new StatusPageListener(this, track));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[] {track.uri});
                     } else {
@@ -1595,7 +1595,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = track;
-                    TrackInfoCallback callback = new Radio56330$16(this, track);
+                    TrackInfoCallback callback = new TrackInfoDialogCallback(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1615,7 +1615,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                             // inline. This keeps removeDialog and showDialog out of the
                             // onPrepareDialog call that is still running.
                             if (handler != null) {
-                                handler.post(new Radio56330$17(this, track));
+                                handler.post(new EmptyTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1625,7 +1625,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio56330$18(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }

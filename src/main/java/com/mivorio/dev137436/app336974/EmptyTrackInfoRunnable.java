@@ -1,36 +1,34 @@
 package com.mivorio.dev137436.app336974;
 
-final class Radio56330$17
+final class EmptyTrackInfoRunnable
 	implements Runnable
 {
 
 	final Radio56330 radio;
 	final AudioItem item;
 
-	Radio56330$17(Radio56330 radio1, AudioItem audioitem)
+	EmptyTrackInfoRunnable(Radio56330 radio, AudioItem item)
 	{
-		super();
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio56330.DIALOG_ID_GETTING_TRACK_INFO);
 		radio.showToolbar();
 		radio.trackInfoTitle = item.title;
-		Radio56330 radio1 = radio;
 		// There is never track info on this path, so artist, album and year are always empty.
 		radio.trackInfoYear = "";
-		radio1.trackInfoArtist = "";
-		radio1.trackInfoAlbum = "";
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.updateCurrentTrackInfo();
 		radio.showingTrackInfo = true;
-		// As in Radio56330$16, the dialog is filled once all fields are assigned.
+		// As in TrackInfoDialogCallback, the dialog is filled once all fields are assigned.
 		radio.updateTrackInfoDialog();
-		radio.showDialog(2);
+		radio.showDialog(Radio56330.DIALOG_ID_TRACK_INFO);
 	}
 }

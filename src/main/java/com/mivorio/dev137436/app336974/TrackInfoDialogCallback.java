@@ -1,21 +1,20 @@
 package com.mivorio.dev137436.app336974;
 
-final class Radio56330$16 implements TrackInfoCallback
+final class TrackInfoDialogCallback implements TrackInfoCallback
 {
 	final Radio56330	radio;
 	final AudioItem		item;
 
-	Radio56330$16(Radio56330 radio1, AudioItem audioitem)
+	TrackInfoDialogCallback(Radio56330 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio56330.DIALOG_ID_GETTING_TRACK_INFO);
 		radio.showToolbar();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -28,17 +27,16 @@ final class Radio56330$16 implements TrackInfoCallback
 		{
 			// Without track info, artist, album and year are cleared so no values from the
 			// previous track remain.
-			Radio56330 radio1 = radio;
 			radio.trackInfoYear = "";
-			radio1.trackInfoArtist = "";
-			radio1.trackInfoAlbum = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// All fields are assigned before the two update calls and showDialog(2).
+		// All fields are assigned before the two update calls and showDialog.
 		radio.updateCurrentTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.updateTrackInfoDialog();
-		radio.showDialog(2);
+		radio.showDialog(Radio56330.DIALOG_ID_TRACK_INFO);
 	}
 }

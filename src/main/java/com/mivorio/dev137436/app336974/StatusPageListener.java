@@ -1,15 +1,14 @@
 package com.mivorio.dev137436.app336974;
 
-final class Radio56330$15 implements PlayerCallbacks.PlayerListener
+final class StatusPageListener implements PlayerCallbacks.PlayerListener
 {
 	final Radio56330	radio;
 	final AudioItem		item;
 
-	Radio56330$15(Radio56330 radio1, AudioItem audioitem)
+	StatusPageListener(Radio56330 radio, AudioItem item)
 	{
-		super();
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
