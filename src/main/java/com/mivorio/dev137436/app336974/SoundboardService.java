@@ -71,7 +71,7 @@ public class SoundboardService extends AudioService {
     @Override
     final int getPlaybackMode()
     {
-        return 2;
+        return PLAYBACK_MODE_SINGLE;
     }
 
     //endregion
