@@ -251,14 +251,13 @@ public class Radio56330_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Create expanded playlist
-                                Playlist.PlaylistBuilder builder = playlistBuilder;
                                 // The source metadata and existing tracks are carried over before
                                 // addTracks adds the tracks from the resource arrays.
-                                builder.filesUrl = sourcePlaylist.filesUrl;
-                                builder.timestamp = sourcePlaylist.timestamp;
-                                builder.items = sourcePlaylist.items;
-                                builder.version = sourcePlaylist.version;
-                                expandedPlaylist = builder
+                                playlistBuilder.filesUrl = sourcePlaylist.filesUrl;
+                                playlistBuilder.timestamp = sourcePlaylist.timestamp;
+                                playlistBuilder.items = sourcePlaylist.items;
+                                playlistBuilder.version = sourcePlaylist.version;
+                                expandedPlaylist = playlistBuilder
                                                 .addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
                             }
