@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * IntentService that handles one intent at a time on its worker thread. Each step writes its
- * status to shared preferences, so the static is… helpers can check progress without binding to
+ * status to shared preferences, so the static is* helpers can check progress without binding to
  * the service.
  */
 public class Radio56330_PlaylistManager extends IntentService {
