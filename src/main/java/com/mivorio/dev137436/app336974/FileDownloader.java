@@ -66,12 +66,12 @@ public class FileDownloader extends IntentService {
 
 	/**
 	 * Returns null if either argument is null, or on IOException after an ERROR broadcast. Throws
-	 * IllegalArgumentException when spec is a directory and no filename can be guessed.
+	 * IllegalArgumentException when toPath is a directory and no filename can be guessed.
 	 */
-	private File downloadFile(String fromUri, String spec, String accept, Collection<String> unacceptable, boolean overwrite) {
-		if (fromUri == null || spec == null)
+	private File downloadFile(String fromUri, String toPath, String accept, Collection<String> unacceptable, boolean overwrite) {
+		if (fromUri == null || toPath == null)
 			return null;
-		File toFile = new File(spec);
+		File toFile = new File(toPath);
 		if (toFile.isDirectory()) {
 			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null)
@@ -165,16 +165,16 @@ public class FileDownloader extends IntentService {
 		if ("com.mivorio.dev137436.app336974.FileDownloader.action.CANCEL".equals(intent.getAction()))
 			return;
 		fromUri = intent.getStringExtra("com.mivorio.dev137436.app336974.extra.FROM_URI");
-		String spec = intent.getStringExtra("com.mivorio.dev137436.app336974.extra.TO_PATH");
+		String toPath = intent.getStringExtra("com.mivorio.dev137436.app336974.extra.TO_PATH");
         String accept = intent.getStringExtra("com.mivorio.dev137436.app336974.extra.ACCEPT_HEADER");
         ArrayList<String> rejected = intent.getStringArrayListExtra("com.mivorio.dev137436.app336974.extra.UNACCEPTABLE_MIME_TYPES");
 		boolean overwrite =
 			intent.getBooleanExtra("com.mivorio.dev137436.app336974.extra.OVERWRITE", true);
-		if (fromUri == null || spec == null)  {
+		if (fromUri == null || toPath == null)  {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters));
 			return;
 		}
-		File file = downloadFile(fromUri, spec, accept, rejected, overwrite);
+		File file = downloadFile(fromUri, toPath, accept, rejected, overwrite);
 		// Checked first, so a cancelled run reports CANCELLED even if a file came back.
 		if (cancelled) {
 			broadcastCancelled(fromUri);
