@@ -39,7 +39,6 @@ public abstract class InterstitialHelperBase {
                 // anyway so register can run again.
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             receiver = null;
