@@ -23,7 +23,6 @@ final class AnimationStarter implements Runnable
 	public final void run()
 	{
 		final View view = viewRef.get();
-		final Animation animation = this.animation;
 		// Skips the animation if the view was collected or is GONE; INVISIBLE views still animate.
 		if (view != null && animation != null && view.getVisibility() != View.GONE)
 		{
