@@ -20,12 +20,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	private int   lastY;
 	/**
-	 * Both arrays are reused across events. In dispatchNestedPreScroll, scrollOffset receives the
-	 * parent's consumption and scrollConsumed receives this view's window offset, despite the
-	 * names.
+	 * Both arrays are reused across events. In dispatchNestedPreScroll, scrollConsumed receives the
+	 * parent's consumption and scrollOffset receives this view's window offset.
 	 */
-	private final int[] scrollOffset   = new int[2];
 	private final int[] scrollConsumed = new int[2];
+	private final int[] scrollOffset   = new int[2];
 	/**
 	 * Total distance the parent moved this view during the current gesture. It resets on
 	 * ACTION_DOWN and is added to every incoming event.
@@ -124,15 +123,15 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int deltaY = lastY - y;
 
 				// dispatch NestedPreScroll
-				if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed))
+				if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset))
 				{
-					deltaY -= scrollOffset[1];
-					vtev.offsetLocation(0, scrollConsumed[1]);
-					nestedOffsetY += scrollConsumed[1];
+					deltaY -= scrollConsumed[1];
+					vtev.offsetLocation(0, scrollOffset[1]);
+					nestedOffsetY += scrollOffset[1];
 				}
 
 				int oldY = getScrollY();
-				lastY = y - scrollConsumed[1];
+				lastY = y - scrollOffset[1];
 
 				// Clamping at 0 turns any overscroll above the top into unconsumed distance for
 				// the parent. For example, oldY 10 and deltaY -30 give 0, with dyConsumed -10 and
@@ -143,11 +142,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int dyUnconsumed = deltaY - dyConsumed;
 
 				// dispatch NestedScroll
-				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed))
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset))
 				{
-					lastY -= scrollConsumed[1];
-					vtev.offsetLocation(0, scrollConsumed[1]);
-					nestedOffsetY += scrollConsumed[1];
+					lastY -= scrollOffset[1];
+					vtev.offsetLocation(0, scrollOffset[1]);
+					nestedOffsetY += scrollOffset[1];
 				}
 
 				// The WebView gets the shifted copy, not the caller's event.
