@@ -32,9 +32,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
-            // Index 0 of the ScrimInsetsFrameLayout styleable is the scrim drawable. The array is
-            // recycled once read.
-            scrimDrawable = a.getDrawable(0);
+            // The array is recycled once read.
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             // Drawing stays off until insets arrive. fitSystemWindows turns it on only when there
             // is a drawable.

@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             // Drawing stays off until fitSystemWindows supplies insets and a drawable exists.
             setWillNotDraw(true);

@@ -22,8 +22,8 @@ public class SlidingPanel extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
 
-        // Index 0 of the SlidingPanel styleable; 300 ms when the attribute is absent.
-        duration = a.getInt(0, 300);
+        // 300 ms when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -58,14 +58,14 @@ public class TintableImageView extends ImageView {
                 // A resource reference is resolved through AppCompatResources so color state list
                 // resources also work on older platforms. Otherwise the attribute is read as a
                 // plain color.
-                final int tintId = a.getResourceId(0, 0);
+                final int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintId != 0)
                 {
                     tintList = AppCompatResources.getColorStateList(context, tintId);
                 }
                 else
                 {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
 
