@@ -63,10 +63,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
 		// Taking listDivider from the theme makes the divider match the platform list style. The
 		// typed array must be recycled once the drawable has been read.
-		final TypedArray divider = context.obtainStyledAttributes(attrs,
+		final TypedArray a = context.obtainStyledAttributes(attrs,
 				new int[]{android.R.attr.listDivider});
-		this.divider = divider.getDrawable(0);
-		divider.recycle();
+		this.divider = a.getDrawable(0);
+		a.recycle();
 
 		// Any other value is rejected here, so getItemOffsets and onDraw only need to tell
 		// VERTICAL apart from the other case.
