@@ -121,8 +121,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// Example (vertical, 1px divider, 16px padding and spacing): a selected middle item gets
 		// top 17 and bottom 0; a selected last item gets top 17 and bottom 16.
 		if (position > 0 && shouldDrawDivider(view, parent)) {
-			final int off = this.defaultPadding;
-			top += off;
+			top += this.defaultPadding;
 			// Vertical lists map leading/trailing to top/bottom; horizontal lists map them to
 			// left/right.
 			if (orientation == LinearLayoutManager.VERTICAL) {
