@@ -172,7 +172,6 @@ public abstract class YouTubeActivityBase extends MivorioActivity
 		// Must be set before refreshFeed and the loader read it.
 		feedUrl = getFeedUrl();
 
-		MivorioActivity activity = this;
 		if (adMode == -1) adMode = AdConfig.getAdMode(this);
 
 		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -192,8 +191,8 @@ public abstract class YouTubeActivityBase extends MivorioActivity
 		if (feedUrl != null && !feedUrl.equals("")) getSupportLoaderManager().initLoader(1, null, this);
 
 		LinearLayout bannerLayout =
-				(LinearLayout)activity.findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(activity, bannerLayout);
+				(LinearLayout)findViewById(R.id.contentAdLayout);
+		AdHelper.showBanner(this, bannerLayout);
 	}
 
 	//region LoaderCallbacks<Cursor> Members
