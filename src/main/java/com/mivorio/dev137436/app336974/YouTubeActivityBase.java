@@ -123,12 +123,12 @@ public abstract class YouTubeActivityBase extends MivorioActivity
 				startService(youTubeServiceIntent);
 			}
 			else {
-				unregisterVisualizerResponseReceiver();
+				unregisterResponseReceiver();
 			}
 		}
 	}
 
-	protected final void unregisterVisualizerResponseReceiver() {
+	protected final void unregisterResponseReceiver() {
 		if (this.responseReceiver != null) {
 			unregisterReceiver(this.responseReceiver);
 			this.responseReceiver = null;
@@ -277,7 +277,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity
 			unregisterReceiver(this.startReceiver);
 			this.startReceiver = null;
 		}
-		unregisterVisualizerResponseReceiver();
+		unregisterResponseReceiver();
 		stopRefreshAnimation();
 		stopService(new Intent(this, YouTubeService.class));
 	}
@@ -322,7 +322,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity
 				// when the refresh started.
 				if (done) {
 					stopRefreshAnimation();
-					unregisterVisualizerResponseReceiver();
+					unregisterResponseReceiver();
 					String now = TimeUtils.now();
 					ContentResolver resolver = getContentResolver();
 					ContentValues values = new ContentValues();
