@@ -290,20 +290,19 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             // ours. A service holding a different name records ours as pending before saving its
             // current cache under the old name. A service already on our name has its pending name
             // cleared.
-            AudioCacheService service = audioCacheService;
             String fileName = "Radio56330_cache.dat";
             // The literal is non-empty, so this branch is always taken.
             if (fileName.length() > 0) {
-                if (service.loadedFileName == null || service.loadedFileName.length() == 0) {
-                    service.loadCache(fileName);
-                } else if (!fileName.equals(service.loadedFileName)) {
+                if (audioCacheService.loadedFileName == null || audioCacheService.loadedFileName.length() == 0) {
+                    audioCacheService.loadCache(fileName);
+                } else if (!fileName.equals(audioCacheService.loadedFileName)) {
                     // Remember the new filename before handing over the current cache
-                    service.pendingFileName = fileName;
+                    audioCacheService.pendingFileName = fileName;
                     // pendingFileName is set before saveCache is called, so the new name is
                     // already in place when the save runs.
-                    service.saveCache(service.loadedFileName);
+                    audioCacheService.saveCache(audioCacheService.loadedFileName);
                 } else {
-                    service.pendingFileName = "";
+                    audioCacheService.pendingFileName = "";
                 }
             }
 
@@ -348,8 +347,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String timeText = TimeFormatter.format(position);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -361,8 +359,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        String timeText = TimeFormatter.format(position);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -855,10 +852,9 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            AudioCacheService service = audioCacheService;
                             String uri = track.uri;
-                            if (service.store != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.store.getStatus(uri);
+                            if (audioCacheService.store != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = audioCacheService.store.getStatus(uri);
                                 // A cancel is sent to the downloader only for a download in
                                 // progress, and it is started from the cache service's context.
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
@@ -867,12 +863,12 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                                     Intent cancelIntent = new Intent(
                                             "com.mivorio.dev137436.app336974.FileDownloader.action.CANCEL",
                                             null,
-                                            service.getApplicationContext(),
+                                            audioCacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     cancelIntent.putExtra(
                                             "com.mivorio.dev137436.app336974.extra.FROM_URI",
                                             uri);
-                                    service.startService(cancelIntent);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1035,10 +1031,10 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             // Track-info dialog state
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // Dialog state counts as being restored if a lookup was pending or the info dialog was
             // showing. Either case forces a fresh playlist load with a zero maximum age.
-            restoringDialog = pendingTrackItem != null ? true : showingTrackInfo;
+            restoringDialog = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState
                     .getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState
@@ -2266,12 +2262,11 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
     // Blinks the elapsed time while playback is paused
     private void startBlinking() {
         if (blinker != null) {
-            DelayedBlinker delayedBlinker = blinker;
             // The running flag prevents a second post, so repeated Paused broadcasts never queue
             // extra blink tasks.
-            if (!delayedBlinker.running) {
-                delayedBlinker.handler.postDelayed(delayedBlinker.blinkTask, delayedBlinker.delayMillis);
-                delayedBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.blinkTask, blinker.delayMillis);
+                blinker.running = true;
             }
         }
     }
@@ -2280,9 +2275,8 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
         // Nothing happens until the time view has been looked up. Otherwise the pending blink task
         // is removed and the view is forced visible.
         if (blinker != null && currentTimeView != null) {
-            DelayedBlinker delayedBlinker = blinker;
-            delayedBlinker.handler.removeCallbacks(delayedBlinker.blinkTask);
-            delayedBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.blinkTask);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2400,7 +2394,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 Radio56330_PlaylistManager.class);
 
         // Create the initial playlist object
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio56330.this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Give the playlist a name
         builder.name = KEY_PLAYLIST_NAME;
@@ -2752,8 +2746,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 // Sync the time
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    String timeText = TimeFormatter.format(position);
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2955,10 +2948,8 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
-                AudioCacheService service = radio.audioCacheService;
             }
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override
@@ -3051,12 +3042,10 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         seekPosition = intent.getIntExtra("com.mivorio.dev137436.app336974.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        String timeText = TimeFormatter.format(seekPosition);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekPosition = intent.getIntExtra("com.mivorio.dev137436.app336974.extra.SEEK_POSITION", 0);
-                        String timeText = TimeFormatter.format(seekPosition);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.mivorio.dev137436.app336974.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app336974.extra.NOW_PLAYING_TEXT");
