@@ -31,6 +31,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -986,9 +987,9 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-            // one supplied by the stub.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout rather than one supplied by the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1076,8 +1077,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
 
             playlistExpandable = Playlist.isExpandable(this);
             // For an expandable playlist, the refresh action is shown. The cached copy is accepted
-            // if it is under a day old (86400000 ms), or must be fresh (0) when dialogs are being
-            // restored.
+            // if it is under a day old, or must be fresh (0) when dialogs are being restored.
             if (playlistExpandable) {
 
                 // Show the refresh button
@@ -1085,7 +1085,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
 
                 // Load the cached playlist, accepting a day-old copy unless dialogs are being restored
                 loadPlaylist(!showingTrackInfo && !restoringDialog ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L);
 
             } else {
@@ -1646,9 +1646,8 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, so a saved copy up to one day old is
-                // accepted.
-                loadPlaylist(86400000L);
+                // A saved copy up to one day old is accepted.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
