@@ -81,17 +81,14 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
     private static final String PREF_NAME_FOR_PLAYBACK_STATE = "com.mivorio.dev137436.app336974.AudioActivity";
     private static final String KEY_PREF_FOR_LIST_INDEX = "listIndex";
     private static final String KEY_PREF_FOR_PLAYER_STATE = "playerState";
-    /**
-     * Despite its name, this key holds the playlist's current index.
-     */
-    private static final String KEY_PREF_FOR_CURRENT_POSITION = "currentTrack";
+    private static final String KEY_PREF_FOR_CURRENT_INDEX = "currentTrack";
     private static final String KEY_PREF_FOR_REPEAT_MODE = "REPEAT_MODE";
     private static final String KEY_PREF_FOR_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String KEY_PLAYLIST_FILENAME = "Radio56330_playlist.json";
     private static final String KEY_PLAYLIST_NAME = "Radio56330/radio_playlist_336974_137436_56330";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_STATUS_TEXT = "StatusText";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -109,7 +106,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
      * result.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayMode playerType = PlayMode.STREAM;
     private boolean cacheServiceBound;
@@ -374,22 +371,22 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
     };
 
     /**
-     * Each item's id is the track index i, which onContextItemSelected reads back. Share and the
+     * Each item's id is the track position, which onContextItemSelected reads back. Share and the
      * tone entries appear only when their flags are set, and the ringtone entry also needs phone
      * service.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
 
             // Header
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
 
                 contextMenu.add(
                         CONTEXT_MENU_GROUP_TRACK_INFO,
-                        i,
+                        position,
                         0,
                         R.string.audio_context_menu_track_info);
             } else {
@@ -400,7 +397,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     hasPhoneService()) {
                 contextMenu.add(
                         CONTEXT_MENU_GROUP_SET_RINGTONE,
-                        i,
+                        position,
                         0,
                         R.string.audio_context_menu_ringtone
                 );
@@ -409,7 +406,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             if (notificationSoundEnabled) {
                 contextMenu.add(
                         CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND,
-                        i,
+                        position,
                         0,
                         R.string.audio_context_menu_notification_sound
                 );
@@ -418,7 +415,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             if (alarmSoundEnabled) {
                 contextMenu.add(
                         CONTEXT_MENU_GROUP_SET_ALARM_SOUND,
-                        i,
+                        position,
                         0,
                         R.string.audio_context_menu_alarm_sound
                 );
@@ -427,7 +424,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 contextMenu.add(
                         CONTEXT_MENU_GROUP_SHARE,
-                        i,
+                        position,
                         0,
                         R.string.audio_context_menu_share);
             }
@@ -518,10 +515,10 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int i) {
-        if (i >= 0) {
+    public void onTrackClick(int position) {
+        if (position >= 0) {
             // Negative indexes are ignored.
-            playTrack(i);
+            playTrack(position);
             getEventKey();
             getActivityTitleForAnalytics();
         }
@@ -584,12 +581,12 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
         // -1.
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1031,7 +1028,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
 
             // Track-info dialog state
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // Dialog state counts as being restored if a lookup was pending or the info dialog was
             // showing. Either case forces a fresh playlist load with a zero maximum age.
@@ -1680,7 +1677,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             // marks the progress dialog for re-creation.
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is up. Otherwise the
         // bundle keeps no scroll key, and onCreate falls back to 0.
@@ -1874,7 +1871,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMedia(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1883,7 +1880,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMedia(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1892,7 +1889,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMedia(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1904,7 +1901,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
         }
         // Pending state is cleared after every result, including codes handed to the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1913,7 +1910,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         // Bring up the alert
         showConfirmDialog(
@@ -1930,7 +1927,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1939,7 +1936,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2108,12 +2105,12 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Request codes 1, 2 and 3 select ringtone, notification and alarm. They must stay distinct
-     * from WRITE_SETTINGS_REQUEST_CODE (50). pendingRingtoneType carries the track index, and -1
+     * from WRITE_SETTINGS_REQUEST_CODE (50). pendingTrackIndex carries the track index, and -1
      * in either field means nothing is pending.
      */
     private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         // Check for permission
         int permissionCheck = ContextCompat.checkSelfPermission(
@@ -2145,7 +2142,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2154,7 +2151,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -2171,15 +2168,15 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             // Permission has already been granted
             switch (requestCode) {
                 case 1:
-                    setAsMedia(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsMedia(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsMedia(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2187,7 +2184,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2581,7 +2578,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                                 KEY_PREF_FOR_PLAYER_STATE,
                                 playlist.playerState.name());
                         prefsEditor.putInt(
-                                KEY_PREF_FOR_CURRENT_POSITION,
+                                KEY_PREF_FOR_CURRENT_INDEX,
                                 playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -3095,7 +3092,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
 
                 // Get the play- and repeat modes
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
-                Playlist.PlaylistMode shuffle = getPlaylistMode();
+                Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
                 Playlist receivedPlaylist = Radio56330_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
@@ -3105,7 +3102,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     // The loaded playlist's repeat and playlist modes are overwritten with this
                     // activity's values before it reaches the service.
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = shuffle;
+                    playlist.playlistMode = playlistMode;
 
                     updatePlaylist(playlist);
 
@@ -3150,7 +3147,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
 
                 // Get the play- and repeat modes
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
-                Playlist.PlaylistMode shuffle = getPlaylistMode();
+                Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
                 Playlist receivedPlaylist = Radio56330_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
@@ -3158,7 +3155,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     // Patch the modes
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = shuffle;
+                    playlist.playlistMode = playlistMode;
 
                     updatePlaylist(playlist);
 
