@@ -199,15 +199,15 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
             accentColor = CustomThemeManager.getAccentColor(baseColor, textColor);
         }
 
-        ImageView playIcon;
+        ImageView icon;
 
-        playIcon = (ImageView) findViewById(R.id.play);
-        if (playIcon != null) {
-            playIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon = (ImageView) findViewById(R.id.pause);
-        if (playIcon != null) {
-            playIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView;
@@ -1302,7 +1302,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
         // Common state we might need
         Intent actionIntent;
         AudioItem track;
-        String trackInfo = "";
+        String shareText = "";
 
         int itemId = item.getItemId();
         // Prefers the service's now-playing text when a track is loaded. It falls back to the
@@ -1314,30 +1314,30 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
-                    trackInfo = getString(R.string.listening_to, nowPlaying);
+                    shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 track = audioService.getCurrentItem();
                 if (track != null && track.hasWebUri()) {
-                    if (trackInfo.length() > 0) {
-                        trackInfo += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    trackInfo += track.uri;
+                    shareText += track.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 track = playlist.getCurrentItem();
-                trackInfo = buildNowPlayingText(track);
+                shareText = buildNowPlayingText(track);
             }
 
             // Set up default text
-            if (trackInfo.length() == 0) {
-                trackInfo = getString(R.string.listening_to,
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to,
                         AppInfo.getAppName(this, themeColor));
             }
 
             // Share
             actionIntent = new Intent(Intent.ACTION_SEND);
             actionIntent.setType("text/plain");
-            actionIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+            actionIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(actionIntent);
             consumed = true;
         } else if (itemId == R.id.stop) {
