@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1580,7 +1579,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackItem = track;
                         HtmlPlayerTask htmlTask = new HtmlPlayerTask(new StatusPageListener(this, track));
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[] {track.uri});
+                        htmlTask.execute(track.uri);
                     } else {
 
                         // Show the track info
@@ -1599,7 +1598,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                             // set. For example, folder "audio" with file "a.mp3" opens
                             // "audio/a.mp3". A null or empty folder opens "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException ie) {
                             ie.printStackTrace();
                             trackInfoTask = null;
@@ -1614,7 +1613,7 @@ public class Radio56330 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         MetadataTask metaTask = new MetadataTask(callback);
                         trackInfoTask = metaTask;
-                        metaTask.execute(new String[] {track.uri});
+                        metaTask.execute(track.uri);
                     }
                 }
             } else if (handler != null) {
