@@ -53,7 +53,7 @@ public class TintableImageView extends ImageView {
         try {
             if (null != context) {
                 final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        Attrs.Styleable.TintableImageView, defStyleAttr, 0);
+                        R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // A resource reference is resolved through AppCompatResources so color state list
                 // resources also work on older platforms. Otherwise the attribute is read as a
