@@ -20,8 +20,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 		final PreferenceScreen screen = this.mPreferenceManager.inflateFromResource(R.xml.podcast_preferences, this.mPreferenceManager.mPreferenceScreen);
 		boolean bIsNewScreen = false;
-		// Only a different screen object triggers onDetached() on the old one and replaces it. The same
-		// screen leaves everything unchanged.
+		// Only a different screen object triggers onDetached() on the old one and replaces it. The
+		// same screen leaves everything unchanged.
 		if (screen != mPreferenceManager.mPreferenceScreen)
 		{
 			if (mPreferenceManager.mPreferenceScreen != null)
