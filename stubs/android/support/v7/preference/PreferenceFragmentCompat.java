@@ -14,8 +14,8 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Stand-in for the support library's PreferenceFragmentCompat, on the platform's Fragment. Its view lists the screen's preferences as title and
- * summary rows; a tapped row's preference takes the tap.
+ * Stand-in for the support library's PreferenceFragmentCompat, on the platform's Fragment. Its view
+ * lists the screen's preferences as title and summary rows; a tapped row's preference takes the tap.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
     /** Message 1 on mHandler: bind the screen's preferences to the list. */

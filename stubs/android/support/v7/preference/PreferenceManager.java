@@ -30,8 +30,8 @@ public class PreferenceManager {
     }
 
     /**
-     * Reads a PreferenceScreen holding ListPreferences from an XML resource,
-     * adding them to root, or to a new screen when root is null. Returns that screen.
+     * Reads a PreferenceScreen holding ListPreferences from an XML resource, adding them to root,
+     * or to a new screen when root is null. Returns that screen.
      */
     public PreferenceScreen inflateFromResource(int xmlResId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
